@@ -37,8 +37,9 @@ public class Registry {
 			return Optional.empty();
 		}
 		// The value name goes into the regex unquoted, so regex metacharacters in it change the
-		// match; only REG_SZ values are recognised.
-		Pattern pattern = Pattern.compile(valueName + "\\s+REG_SZ\\s+(.+)");
+		// match; only REG_SZ values are recognised. The empty name is the key's default value,
+		// which reg lists as (Default).
+		Pattern pattern = Pattern.compile((valueName.isEmpty() ? "\\(Default\\)" : valueName) + "\\s+REG_SZ\\s+(.+)");
 		// Carriage returns are stripped so the output splits into lines the same way with CRLF or
 		// LF endings.
 		for (String line : output.replace("\r", "").split("\n")) {

@@ -101,7 +101,7 @@ class InstallerTest {
 		assertEquals(List.of("Question: The following services will be stopped during the installation:"
 			+ " |     - QSMIS_Provider | Continue?"), dialogs);
 		assertTrue(Files.exists(installDir.resolve("old.txt")));
-		assertFalse(Files.exists(registryKey("HKEY_LOCAL_MACHINE/SOFTWARE/QNAP/QAPI2/Version")));
+		assertFalse(Files.exists(registryKey("HKEY_LOCAL_MACHINE/SOFTWARE/QNAP/QAPI2").resolve("Version")));
 
 		assertExit(0, install(OK, "2.1.0"));
 		assertTrue(log.contains("Stop service QSMIS_Provider"));
@@ -261,16 +261,16 @@ class InstallerTest {
 	private void previousInstall(Path program) throws Exception {
 		Files.createDirectories(installDir);
 		Files.writeString(installDir.resolve("old.txt"), "old");
-		Files.writeString(program, "old");
-		windowsCommand("sc", "create", "QNAP_QAPI2", "displayname=", "QNAP QAPI2", "binpath=", program.toString(),
-			"start=", "auto");
-		windowsCommand("sc", "start", "QNAP_QAPI2");
+		runningService("QNAP_QAPI2", Files.writeString(program, "old"));
 		windowsCommand("reg", "add", "HKEY_LOCAL_MACHINE\\SOFTWARE\\QNAP\\QAPI2", "/v", "InstallPath", "/d",
 			installDir.toString(), "/f");
 	}
 
 	private void runningService(String name) throws Exception {
-		Path program = Files.writeString(tmp.resolve(name + ".exe"), name);
+		runningService(name, Files.writeString(tmp.resolve(name + ".exe"), name));
+	}
+
+	private void runningService(String name, Path program) throws Exception {
 		windowsCommand("sc", "create", name, "displayname=", name, "binpath=", program.toString(), "start=", "auto");
 		windowsCommand("sc", "start", name);
 	}

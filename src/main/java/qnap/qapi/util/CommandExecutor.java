@@ -61,9 +61,12 @@ public class CommandExecutor {
 			return Integer.MIN_VALUE;
 		} finally {
 			// A process still running after a timeout or an error is killed so it does not outlive
-			// the call.
+			// the call, and its pipes are closed so their handles are released.
 			if (process != null && process.isAlive()) {
 				process.destroyForcibly();
+			}
+			if (process != null) {
+				IOUtils.closeQuietly(process.getOutputStream(), process.getInputStream(), process.getErrorStream());
 			}
 		}
 	}

@@ -1,7 +1,6 @@
 package qnap.qapi.installer.flow;
 
-import java.nio.file.Files;
-import java.nio.file.Paths;
+import java.io.File;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -76,12 +75,12 @@ public class UninstallQRemoteAPI extends Process {
             return;
         }
         LOG.info("Detected QRemoteAPI service.");
-        if (Files.exists(Paths.get(uninstaller))) {
+        if (new File(uninstaller).exists()) {
             LOG.info("Uninstall QRemoteAPI ...");
             // Execute the uninstaller
             CommandExecutor executor = new CommandExecutor();
             // The whole registry value is treated as one executable path, so a value that includes
-            // arguments fails the exists check.
+            // quotes or arguments fails the exists check.
             int exitValue = executor.execute(Arrays.asList(uninstaller, "/S"));
             if (exitValue != 0) {
                 LOG.warn(

@@ -33,7 +33,7 @@ public class Backup {
 	 * Copies dir into the backup and remembers it as the restore target. A second call on the same
 	 * instance throws, so each instance backs up one directory only.
 	 */
-	void craete(Path dir) throws IOException {
+	void create(Path dir) throws IOException {
 		if (sourceDir != null) {
 			throw new IllegalStateException("The backup already exists.");
 		}

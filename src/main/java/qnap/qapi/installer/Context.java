@@ -73,7 +73,7 @@ public class Context {
 		}
 		try {
 			var backup = new Backup();
-			backup.craete(dir);
+			backup.create(dir);
 			// Assigned only after the copy succeeds, so a non-null backup always holds complete
 			// content.
 			this.backup = backup;

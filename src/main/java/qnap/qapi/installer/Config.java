@@ -7,10 +7,6 @@ import qnap.qapi.installer.windows.Registry;
 
 public class Config {
 
-	/**
-	 * These names and values are repeated as literals in StartServices, so a change here must be
-	 * made there too.
-	 */
 	public static final String serviceName = "QNAP_QAPI2";
 	
 	public static final String serviceDisplayName = "QNAP QAPI2";

@@ -17,16 +17,16 @@ public class StartServices extends Process {
     protected Node execute() {
         Map<String, Service> serviceMap = Installer.getContext().getServiceMap();
         // Start QAPI2
-        if (! serviceMap.containsKey("QNAP_QAPI2")) {
+        if (! serviceMap.containsKey(Config.serviceName)) {
             Service.create(
-                "QNAP_QAPI2", "QNAP QAPI2", 
-                Paths.get(Config.installDir.toString(), "QAPI2.exe"), "QNAP Utility API");
-            Service.newInstance("QNAP_QAPI2")
-                .ifPresent(service -> serviceMap.put("QNAP_QAPI2", service));
+                Config.serviceName, Config.serviceDisplayName, 
+                Paths.get(Config.installDir.toString(), Config.serviceBinName), Config.serviceDescription);
+            Service.newInstance(Config.serviceName)
+                .ifPresent(service -> serviceMap.put(Config.serviceName, service));
         }
         // If the service could not be created or found, get returns null and this throws. The main
         // catch block then restores.
-        if (serviceMap.get("QNAP_QAPI2").start() == true) {
+        if (serviceMap.get(Config.serviceName).start() == true) {
             // Restore services state
             Installer.getContext().restoreServicesState();
             return new WriteRegistry();
